@@ -82,13 +82,15 @@ public class InMemoryCacheManager implements CacheManager {
 		}
 
 		cacheStore.put(accessToken, oauth2Authentication);
-		// Tokens without an expiry are never queued, so only remove or clear can drop them. The
-		// queue uses the Authentication's own token, which matches the map key only when callers
-		// pass that same token.
+		// Tokens without an expiry count as expired, so they are queued as already expired and the
+		// next flush or eviction at capacity drops them. The queue uses the Authentication's own
+		// token, which matches the map key only when callers pass that same token.
 		if (oauth2Authentication.getAccessTokenExpiry() != null) {
 			expiryQueue.put(new Expiry<String>(oauth2Authentication
 					.getAccessToken(), oauth2Authentication
 					.getAccessTokenExpiry()));
+		} else {
+			expiryQueue.put(new Expiry<String>(oauth2Authentication.getAccessToken(), new Date(0)));
 		}
 	}
 

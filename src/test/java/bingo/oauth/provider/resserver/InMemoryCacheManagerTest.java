@@ -25,6 +25,16 @@ public class InMemoryCacheManagerTest {
 	}
 
 	@Test
+	public void atTopCacheSizeAnEntryWithoutExpiryIsDroppedFirst() {
+		cacheManager.setTopCacheSize(2);
+		cacheManager.set("no-expiry", new OAuthAuthentication("no-expiry", null));
+		set("later", 20000);
+		set("new", 10000);
+		assertNull(cacheManager.get("no-expiry"));
+		assertNotNull(cacheManager.get("later"));
+	}
+
+	@Test
 	public void everyFlushIntervalthSetSweepsOutExpiredEntries() {
 		cacheManager.setFlushInterval(3);
 		set("expired", -1000);
