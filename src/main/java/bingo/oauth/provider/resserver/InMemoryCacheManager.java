@@ -24,7 +24,8 @@ public class InMemoryCacheManager implements CacheManager {
 
 		public Expiry(T value, Date date) {
 			this.value = value;
-			this.expiry = date.getTime();
+			// A missing expiry counts as already expired.
+			this.expiry = date == null ? 0 : date.getTime();
 		}
 
 		public int compareTo(Delayed other) {
@@ -85,13 +86,9 @@ public class InMemoryCacheManager implements CacheManager {
 		// Tokens without an expiry count as expired, so they are queued as already expired and the
 		// next flush or eviction at capacity drops them. The queue uses the Authentication's own
 		// token, which matches the map key only when callers pass that same token.
-		if (oauth2Authentication.getAccessTokenExpiry() != null) {
-			expiryQueue.put(new Expiry<String>(oauth2Authentication
-					.getAccessToken(), oauth2Authentication
-					.getAccessTokenExpiry()));
-		} else {
-			expiryQueue.put(new Expiry<String>(oauth2Authentication.getAccessToken(), new Date(0)));
-		}
+		expiryQueue.put(new Expiry<String>(oauth2Authentication
+				.getAccessToken(), oauth2Authentication
+				.getAccessTokenExpiry()));
 	}
 
 	@Override
