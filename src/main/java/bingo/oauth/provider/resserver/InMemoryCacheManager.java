@@ -47,7 +47,7 @@ public class InMemoryCacheManager implements CacheManager {
 
 	}
 
-	private int flushInterval = 1000;
+	private int flushInterval = DEFAULT_FLUSH_INTERVAL;
 
 	public void setFlushInterval(int flushInterval) {
 		this.flushInterval = flushInterval;
