@@ -33,7 +33,7 @@ public abstract class AbstractAuthenticationManager implements
 
 	protected abstract Authentication fromCache(HttpServletRequest request);
 
-	protected abstract void toCache(Authentication oauth2Authentication);
+	protected abstract void toCache(Authentication authentication);
 
 	public Authentication authenticate(HttpServletRequest request)
 			throws AuthenticationException {

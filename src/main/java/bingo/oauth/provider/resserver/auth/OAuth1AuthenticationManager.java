@@ -76,30 +76,30 @@ public class OAuth1AuthenticationManager extends
 	protected Authentication parseAuthentication(Map result)
 			throws AuthenticationException {
 
-		OAuthAuthentication oauth2Authentication = new OAuthAuthentication();
+		OAuthAuthentication authentication = new OAuthAuthentication();
 
-		oauth2Authentication.setClientPrincipal((String) result
+		authentication.setClientPrincipal((String) result
 				.get("clientPrincipal"));
 
-		oauth2Authentication
+		authentication
 				.setUserPrincipal((String) result.get("userPrincipal"));
 
-		oauth2Authentication.setAccessToken((String) result.get("accessToken"));
+		authentication.setAccessToken((String) result.get("accessToken"));
 
 		// The caller's map itself becomes userProperties. Removing the three known keys leaves
 		// only the extra fields.
 		result.remove("clientPrincipal");
 		result.remove("userPrincipal");
 		result.remove("accessToken");
-		oauth2Authentication.setUserProperties(result);
+		authentication.setUserProperties(result);
 
 		// Throws RuntimeException, not AuthenticationException, when neither principal is set.
-		if (!oauth2Authentication.isAuthenticated()) {
+		if (!authentication.isAuthenticated()) {
 			throw new RuntimeException(
 					"can't check access token by AuthrServer :"
-							+ oauth2Authentication.getAccessToken());
+							+ authentication.getAccessToken());
 		}
-		return oauth2Authentication;
+		return authentication;
 
 	}
 
@@ -111,7 +111,7 @@ public class OAuth1AuthenticationManager extends
 	}
 
 	@Override
-	protected void toCache(Authentication oauth2Authentication) {
+	protected void toCache(Authentication authentication) {
 		
 	}
 
