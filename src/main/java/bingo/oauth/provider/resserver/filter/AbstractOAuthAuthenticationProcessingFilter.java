@@ -190,7 +190,7 @@ public abstract class AbstractOAuthAuthenticationProcessingFilter implements Fil
         response.setStatus(failed.getHttpErrorCode());
 
         ServletOutputStream body = response.getOutputStream();
-        response.getOutputStream().write(
+        body.write(
                 failed.getMessage().getBytes("UTF-8"));
         body.flush();
     }
