@@ -14,7 +14,7 @@ public interface Authentication extends Serializable {
 
 	/**
 	 * True means the token must not be used from cache; a missing expiry also counts as expired in
-	 * the shown implementation.
+	 * OAuthAuthentication.
 	 */
 	public boolean isAccessTokenExpires();
 
